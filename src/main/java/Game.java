@@ -15,7 +15,9 @@ public class Game extends MIDlet {
             notifyDestroyed();
     }
 
-    public void pauseApp() {}
+    public void pauseApp() {
+        canvas.stopGameLoop();
+    }
  
     public void destroyApp(boolean unconditional) {
         canvas.requestStop();

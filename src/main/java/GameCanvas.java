@@ -2895,8 +2895,8 @@ public class GameCanvas extends FullCanvas {
 
 	private final void drawCountdown() {
 		// && binds before ||. Above 10 the number always shows; at 10 or below it shows only while
-		// bit 1 of blinkFlags is set.
-		if (respawnTimer <= 10 && (blinkFlags & 2) != 0 || respawnTimer > 10) {
+		// bit 1 of countdown is set, two ticks on and two off.
+		if (respawnTimer <= 10 && (countdown & 2) != 0 || respawnTimer > 10) {
 			drawNumber(respawnTimer, 57, 10, 0, 1);
 		}
 	}

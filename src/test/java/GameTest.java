@@ -1,0 +1,562 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the Game MIDlet in MicroEmulator without a display, with an in-memory record store. Each
+ * test stops the running loop and then steps the game itself.
+ */
+public class GameTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	Game game;
+	GameCanvas canvas;
+	int ticksBeforeStop;
+
+	@Before
+	public void launch() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		setStatic(GameCanvas.class, "stopRequested", false);
+		setStatic(GameCanvas.class, "heldKeys", 0);
+		setStatic(Game.class, "canvas", null);
+		Thread host = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system",
+				"--resizableDevice", "128", "128", "Game" }));
+		host.start();
+		while ((canvas = (GameCanvas) getStatic(Game.class, "canvas")) == null) {
+			Thread.sleep(5);
+		}
+		while (host.isAlive()) {
+			canvas.stopGameLoop();
+			host.join(20);
+		}
+		game = (Game) MIDletBridge.getCurrentMIDlet();
+		ticksBeforeStop = get("fadeStep");
+	}
+
+	/** Ends the MIDlet as the host does, so the next launch finds no MIDlet to destroy. */
+	@After
+	public void destroy() throws Exception {
+		if (MIDletBridge.getCurrentMIDlet() == game) {
+			MIDletBridge.getMIDletAccess(game).destroyApp(true);
+			MIDletBridge.notifyDestroyed();
+		}
+	}
+
+	// ---- helpers ----
+
+	static Field field(Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object getStatic(Class<?> type, String name) throws Exception {
+		return field(type, name).get(null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		field(type, name).set(null, value);
+	}
+
+	<T> T get(String name) throws Exception {
+		return (T) field(GameCanvas.class, name).get(canvas);
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(GameCanvas.class, name).set(canvas, value);
+	}
+
+	Object call(String name, Object... args) throws Exception {
+		for (Method m : GameCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(canvas, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	void ticks(int n) {
+		for (int i = 0; i < n; i++) {
+			canvas.updateScreen();
+		}
+	}
+
+	void tap(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	void hold(int key, int n) {
+		canvas.keyPressed(key);
+		ticks(n);
+		canvas.keyReleased(key);
+	}
+
+	int screen() throws Exception {
+		return get("screen");
+	}
+
+	/** Paints the canvas into an offscreen image and returns its pixels. */
+	int[] paint() {
+		Image image = Image.createImage(128, 128);
+		canvas.paint(image.getGraphics());
+		int[] rgb = new int[128 * 128];
+		image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+		return rgb;
+	}
+
+	int pixel(int x, int y) {
+		return paint()[y * 128 + x] & 0xFFFFFF;
+	}
+
+	boolean shows(int colour) {
+		for (int p : paint()) {
+			if ((p & 0xFFFFFF) == colour) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void toMenu() throws Exception {
+		while (screen() != 0) {
+			ticks(1);
+		}
+	}
+
+	void openMenuItem(int item) throws Exception {
+		toMenu();
+		for (int i = 0; i < item; i++) {
+			tap(DOWN);
+		}
+		tap(SELECT);
+	}
+
+	void newGame() throws Exception {
+		openMenuItem(0);
+		ticks(4);
+	}
+
+	int[] enemy(int type) throws Exception {
+		for (Object o : (Vector) get("enemies")) {
+			if (((int[]) o)[0] == type) {
+				return (int[]) o;
+			}
+		}
+		return null;
+	}
+
+	int[] storedScores() throws Exception {
+		return (int[]) call("readScores");
+	}
+
+	// ---- one test a job ----
+
+	@Test
+	public void startShowsTheLogoFor21TicksThenTheMenu() throws Exception {
+		assertSame(canvas, Display.getDisplay(game).getCurrent());
+		assertEquals(7, screen());
+		assertEquals(0x203060, pixel(64, 64));
+		int ticks = ticksBeforeStop;
+		while (screen() == 7) {
+			ticks(1);
+			ticks++;
+		}
+		assertEquals(22, ticks);
+		assertEquals(0, screen());
+		assertEquals(0xC08020, pixel(64, 10));
+		assertEquals(0xF0F000, pixel(22, 42));
+	}
+
+	@Test
+	public void menuCursorMovesClampedAndOpensItems() throws Exception {
+		toMenu();
+		tap(UP);
+		assertEquals(0, (int) get("cursor"));
+		for (int i = 0; i < 8; i++) {
+			tap(DOWN);
+		}
+		assertEquals(5, (int) get("cursor"));
+		for (int i = 0; i < 4; i++) {
+			tap(UP);
+		}
+		tap(LEFT_SOFT);
+		assertEquals(2, screen());
+		tap(RIGHT_SOFT);
+		openMenuItem(4);
+		assertEquals(5, screen());
+	}
+
+	@Test
+	public void newGameStartsStageOne() throws Exception {
+		openMenuItem(0);
+		assertEquals(1, screen());
+		assertEquals(1, (int) getStatic(GameCanvas.class, "stage"));
+		assertEquals(19, (int) get("playerX"));
+		assertEquals(100, (int) get("playerY"));
+		assertEquals(15, (int) get("health"));
+		assertEquals(3, (int) get("lives"));
+		assertEquals(2, (int) get("bombs"));
+		assertEquals(0, (int) get("score"));
+		ticks(20);
+		assertEquals(101, (int) get("playerY"));
+		assertEquals(98, (int) get("respawnTimer"));
+		assertEquals(0xFF0000, pixel(5, 17));
+		Thread loop = new Thread(canvas::runGameLoop);
+		loop.start();
+		Thread.sleep(150);
+		canvas.stopGameLoop();
+		loop.join();
+		Object music = get("music");
+		assertEquals(com.nokia.mid.sound.Sound.SOUND_PLAYING, ((com.nokia.mid.sound.Sound) music).getState());
+	}
+
+	@Test
+	public void moveWalksClimbsStopsJumpsAndCrouches() throws Exception {
+		newGame();
+		int y = get("playerY");
+		hold(LEFT, 3);
+		assertEquals(13, (int) get("playerX"));
+		int x = get("playerX");
+		canvas.keyPressed(RIGHT);
+		ticks(1);
+		assertEquals(x + 8, (int) get("playerX"));
+		int far = get("layer2Offset");
+		while ((int) get("playerY") == y) {
+			ticks(1);
+		}
+		assertEquals(y - 8, (int) get("playerY"));
+		ticks(10);
+		canvas.keyReleased(RIGHT);
+		ticks(1);
+		assertEquals(y, (int) get("playerY"));
+		int cameraX = get("cameraX");
+		assertTrue(cameraX > 0);
+		assertEquals(cameraX >> 2, (int) get("layer1Offset"));
+		assertTrue((int) get("layer2Offset") > far);
+		tap('*');
+		ticks(3);
+		assertTrue((int) get("playerY") < y - 40);
+		ticks(12);
+		assertEquals(y, (int) get("playerY"));
+		tap(DOWN);
+		ticks(1);
+		assertEquals(3, (int) get("animId"));
+		tap(UP);
+		ticks(1);
+		assertEquals(0, (int) get("animId"));
+	}
+
+	@Test
+	public void swordBreaksACrateAndKillsAnEnemy() throws Exception {
+		newGame();
+		hold('9', 3);
+		assertEquals(3, ((Vector) get("crates")).size());
+		int[] drop = (int[]) ((Vector) get("pickups")).firstElement();
+		assertEquals(56, drop[0]);
+		assertEquals(0, drop[2]);
+		assertTrue(hasEffect(0));
+		int[] ogre = enemy(0);
+		ogre[2] = (int) get("playerX") + 16;
+		ogre[3] = get("playerY");
+		hold('9', 3);
+		assertEquals(100, (int) get("score"));
+		assertEquals(3, ogre[6]);
+		hold('9', 3);
+		assertEquals(250, (int) get("score"));
+		assertEquals(5, ogre[6]);
+		assertTrue(hasEffect(1) && hasEffect(2));
+		ticks(4);
+		assertNull(enemy(0));
+	}
+
+	boolean hasEffect(int kind) throws Exception {
+		for (Object o : (Vector) get("projectiles")) {
+			if (((int[]) o)[0] == kind) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void specialCostsABombAndHitsWhatItMeets() throws Exception {
+		newGame();
+		Vector bullets = get("bullets");
+		call("addEnemy", 0, 60, 101);
+		hold('0', 2);
+		assertEquals(1, (int) get("bombs"));
+		int[] shot = (int[]) bullets.firstElement();
+		assertEquals(1, shot[0]);
+		assertEquals(61, shot[1]);
+		ticks(1);
+		assertEquals(3, ((Vector) get("crates")).size());
+		assertEquals(60, (int) get("score"));
+		assertEquals(1, shot[5]);
+		ticks(4);
+		assertTrue(bullets.isEmpty());
+		hold(LEFT, 1);
+		hold('0', 2);
+		shot = (int[]) bullets.firstElement();
+		ticks(1);
+		assertEquals(1, shot[5]);
+		assertEquals(7, shot[1]);
+		ticks(4);
+		set("bombs", 0);
+		hold('0', 3);
+		assertTrue(bullets.isEmpty());
+	}
+
+	@Test
+	public void pickupsRestoreHealthAndAddLifeBombAndScore() throws Exception {
+		newGame();
+		set("health", 5);
+		canvas.keyPressed(RIGHT);
+		canvas.keyPressed('9');
+		ticks(20);
+		assertTrue(((Vector) get("crates")).isEmpty());
+		assertTrue(((Vector) get("pickups")).isEmpty());
+		assertEquals(15, (int) get("health"));
+		assertEquals(4, (int) get("lives"));
+		assertEquals(3, (int) get("bombs"));
+		assertEquals(200, (int) get("score"));
+		assertEquals(200, ((int[]) ((Vector) get("popups")).firstElement())[2]);
+	}
+
+	@Test
+	public void enemiesActByKind() throws Exception {
+		newGame();
+		Vector enemies = get("enemies");
+		int x = get("playerX");
+		enemies.removeAllElements();
+		call("addEnemy", 0, x + 40, 101);
+		ticks(4);
+		int[] e = (int[]) enemies.firstElement();
+		int fled = e[2];
+		ticks(3);
+		assertTrue(e[2] > fled);
+		enemies.removeAllElements();
+		call("addEnemy", 1, x + 20, 101);
+		ticks(6);
+		assertEquals(13, (int) get("health"));
+		enemies.removeAllElements();
+		call("addEnemy", 2, x + 40, 92);
+		ticks(12);
+		assertEquals(11, (int) get("health"));
+		enemies.removeAllElements();
+		call("addEnemy", 3, x + 60, 101);
+		ticks(2);
+		e = (int[]) enemies.firstElement();
+		assertEquals(x + 58, e[2]);
+		assertEquals(0, ((int[]) ((Vector) get("bullets")).lastElement())[0]);
+		ticks(18);
+		assertEquals(9, (int) get("health"));
+	}
+
+	@Test
+	public void deathRespawnsAtTheCheckpointForALife() throws Exception {
+		newGame();
+		set("health", 2);
+		Vector enemies = get("enemies");
+		enemies.removeAllElements();
+		call("addEnemy", 1, (int) get("playerX") + 20, 101);
+		ticks(4);
+		assertEquals(6, (int) get("animId"));
+		while ((int) get("lives") == 3) {
+			ticks(1);
+		}
+		assertEquals(15, (int) get("health"));
+		assertEquals(2, (int) get("bombs"));
+		assertEquals((int) get("checkpointY") - 100, (int) get("playerY"));
+		enemies.removeAllElements();
+		set("playerY", 200);
+		ticks(1);
+		assertEquals(1, (int) get("lives"));
+		set("respawnTimer", 0);
+		ticks(1);
+		assertEquals(0, (int) get("lives"));
+		assertEquals(99, (int) get("respawnTimer"));
+		ticks(12);
+		set("score", 4950);
+		call("addEnemy", 1, (int) get("playerX") + 16, (int) get("playerY"));
+		hold('9', 3);
+		assertEquals(5050, (int) get("score"));
+		assertEquals(1, (int) get("lives"));
+	}
+
+	@Test
+	public void theMapsRightEndLoadsTheStageItNames() throws Exception {
+		newGame();
+		set("playerX", 750);
+		hold(RIGHT, 3);
+		ticks(1);
+		assertEquals(8, (int) getStatic(GameCanvas.class, "stage"));
+		assertEquals(9, (int) get("playerX"));
+		assertEquals(32, (int) getStatic(GameCanvas.class, "mapWidth"));
+		assertEquals(3, ((int[]) ((Vector) get("enemies")).firstElement())[0]);
+	}
+
+	@Test
+	public void killingTheBossOnStageEightWinsAndSavesTheScore() throws Exception {
+		newGame();
+		set("playerX", 760);
+		hold(RIGHT, 2);
+		int[] boss = enemy(3);
+		boss[2] = (int) get("playerX") + 16;
+		boss[8] = 1;
+		hold('9', 3);
+		assertEquals(5, boss[6]);
+		while (screen() == 1) {
+			ticks(1);
+		}
+		assertEquals(8, screen());
+		int score = get("score");
+		assertEquals(220, score);
+		assertEquals(score, storedScores()[0]);
+		tap(SELECT);
+		assertEquals(8, screen());
+		for (int i = 0; i < 21; i++) {
+			paint();
+		}
+		tap(SELECT);
+		assertEquals(0, screen());
+	}
+
+	@Test
+	public void noLivesLeftEndsTheGameAndSavesTheScore() throws Exception {
+		newGame();
+		set("lives", 0);
+		set("score", 700);
+		set("respawnTimer", 0);
+		ticks(2);
+		assertEquals(4, screen());
+		assertEquals(700, storedScores()[0]);
+		for (int i = 0; i < 21; i++) {
+			paint();
+		}
+		tap(SELECT);
+		assertEquals(0, screen());
+		openMenuItem(4);
+		assertEquals(700, ((int[]) get("scores"))[0]);
+	}
+
+	@Test
+	public void pauseMenuStopsTheWorldAndResumesOrReturns() throws Exception {
+		newGame();
+		int[] ogre = enemy(2);
+		int x = ogre[2];
+		tap(LEFT_SOFT);
+		assertTrue((boolean) get("subMenuOpen"));
+		canvas.keyPressed(RIGHT);
+		ticks(5);
+		canvas.keyReleased(RIGHT);
+		assertEquals(19, (int) get("playerX"));
+		assertEquals(x, ogre[2]);
+		tap(SELECT);
+		assertFalse((boolean) get("subMenuOpen"));
+		canvas.hideNotify();
+		assertTrue((boolean) get("subMenuOpen"));
+		tap(DOWN);
+		tap(SELECT);
+		ticks(1);
+		assertEquals(0, screen());
+	}
+
+	@Test
+	public void helpHasTwoPages() throws Exception {
+		openMenuItem(1);
+		assertEquals(2, screen());
+		hold(DOWN, 1);
+		assertEquals(1, (int) get("helpPage"));
+		hold(UP, 1);
+		assertEquals(0, (int) get("helpPage"));
+		tap(RIGHT_SOFT);
+		assertEquals(0, screen());
+	}
+
+	@Test
+	public void aboutHasTwoPages() throws Exception {
+		openMenuItem(2);
+		assertEquals(3, screen());
+		hold(DOWN, 2);
+		assertEquals(1, (int) get("aboutPage"));
+		hold(UP, 2);
+		assertEquals(0, (int) get("aboutPage"));
+		tap(RIGHT_SOFT);
+		assertEquals(0, screen());
+	}
+
+	@Test
+	public void settingsFlipTheSoundOncePerPress() throws Exception {
+		openMenuItem(3);
+		assertEquals(6, screen());
+		hold(RIGHT, 3);
+		assertFalse((boolean) get("soundOn"));
+		hold(LEFT, 3);
+		assertTrue((boolean) get("soundOn"));
+		tap(LEFT_SOFT);
+		assertEquals(0, screen());
+		assertTrue((boolean) get("soundOn"));
+	}
+
+	@Test
+	public void highScoresShowTheStoredScoresBestFirst() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("highmark", true);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		for (int i = 8; i > 0; i--) {
+			out.writeInt(i * 100);
+		}
+		store.addRecord(bytes.toByteArray(), 0, 32);
+		store.closeRecordStore();
+		openMenuItem(4);
+		assertEquals(5, screen());
+		assertArrayEquals(new int[] { 800, 700, 600, 500, 400, 300, 200, 100 }, (int[]) get("scores"));
+		assertTrue(shows(0xFFE080));
+		tap(RIGHT_SOFT);
+		assertEquals(0, screen());
+	}
+
+	@Test
+	public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
+		openMenuItem(5);
+		MIDletBridge.getMIDletAccess(game).startApp();
+		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+	}
+
+	@Test
+	public void hostPauseStopsTheLoopAndStartRunsItAgain() throws Exception {
+		for (int run = 0; run < 2; run++) {
+			Thread host = new Thread(() -> {
+				try {
+					MIDletBridge.getMIDletAccess(game).startApp();
+				} catch (Exception e) {
+				}
+			});
+			int step = get("fadeStep");
+			host.start();
+			Thread.sleep(350);
+			MIDletBridge.getMIDletAccess(game).pauseApp();
+			host.join(1000);
+			assertFalse(host.isAlive());
+			assertTrue((int) get("fadeStep") > step);
+			assertSame(game, MIDletBridge.getCurrentMIDlet());
+		}
+	}
+}
