@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class Game extends MIDlet {
+public class Game extends MIDlet implements Runnable {
     private static GameCanvas canvas;
    
     public Game() {
@@ -9,7 +9,12 @@ public class Game extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    // The host's call returns at once; the loop runs on a thread of its own, one at a time.
     public void startApp() {
+        new Thread(this).start();
+    }
+
+    public synchronized void run() {
         // A true result ends the MIDlet; on false it stays alive.
         if (canvas.runGameLoop())
             notifyDestroyed();

@@ -24,19 +24,23 @@ public abstract class GameHarness {
 		System.setProperty("java.awt.headless", "true");
 		setStatic(GameCanvas.class, "stopRequested", false);
 		setStatic(GameCanvas.class, "heldKeys", 0);
-		setStatic(Game.class, "canvas", null);
-		Thread host = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system",
-				"--resizableDevice", "128", "128", "Game" }));
-		host.start();
-		while ((canvas = (GameCanvas) getStatic(Game.class, "canvas")) == null) {
+		setStatic(GameCanvas.class, "running", false);
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "128", "128", "Game" });
+		game = (Game) MIDletBridge.getCurrentMIDlet();
+		canvas = (GameCanvas) getStatic(Game.class, "canvas");
+		// A stop before the loop's thread has begun is lost, so wait until it runs.
+		while (!(boolean) getStatic(GameCanvas.class, "running")) {
 			Thread.sleep(5);
 		}
-		while (host.isAlive()) {
-			canvas.stopGameLoop();
-			host.join(20);
-		}
-		game = (Game) MIDletBridge.getCurrentMIDlet();
+		stopLoop();
 		ticksBeforeStop = get("fadeStep");
+	}
+
+	/** Stops the loop and waits until its thread, which holds the MIDlet's lock, has ended. */
+	void stopLoop() {
+		canvas.stopGameLoop();
+		synchronized (game) {
+		}
 	}
 
 	/** Ends the MIDlet as the host does, so the next launch finds no MIDlet to destroy. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test for each job in ../shared/JOBS.md.
+ * One test for each job the game offers.
  */
 public class GameTest extends GameHarness {
 	// ---- one test a job ----
@@ -383,25 +383,32 @@ public class GameTest extends GameHarness {
 	public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
 		openMenuItem(5);
 		MIDletBridge.getMIDletAccess(game).startApp();
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == game; i++) {
+			Thread.sleep(5);
+		}
 		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void hostPauseStopsTheLoopAndStartRunsItAgain() throws Exception {
 		for (int run = 0; run < 2; run++) {
-			Thread host = new Thread(() -> {
-				try {
-					MIDletBridge.getMIDletAccess(game).startApp();
-				} catch (Exception e) {
-				}
-			});
 			int step = get("fadeStep");
-			host.start();
-			Thread.sleep(350);
+			long start = System.currentTimeMillis();
+			MIDletBridge.getMIDletAccess(game).startApp();
+			while (!(boolean) getStatic(GameCanvas.class, "running")) {
+				Thread.sleep(5);
+			}
+			// Paused and started again before the loop has seen the pause: one loop runs on.
 			MIDletBridge.getMIDletAccess(game).pauseApp();
-			host.join(1000);
-			assertFalse(host.isAlive());
-			assertTrue((int) get("fadeStep") > step);
+			MIDletBridge.getMIDletAccess(game).startApp();
+			Thread.sleep(450);
+			assertTrue((boolean) getStatic(GameCanvas.class, "running"));
+			MIDletBridge.getMIDletAccess(game).pauseApp();
+			synchronized (game) {
+				int ticks = (int) get("fadeStep") - step;
+				assertTrue(ticks > 2);
+				assertTrue(ticks <= (System.currentTimeMillis() - start) / 100 + 2);
+			}
 			assertSame(game, MIDletBridge.getCurrentMIDlet());
 		}
 	}
