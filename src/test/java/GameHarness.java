@@ -28,12 +28,16 @@ public abstract class GameHarness {
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "128", "128", "Game" });
 		game = (Game) MIDletBridge.getCurrentMIDlet();
 		canvas = (GameCanvas) getStatic(Game.class, "canvas");
-		// A stop before the loop's thread has begun is lost, so wait until it runs.
+		awaitLoop();
+		stopLoop();
+		ticksBeforeStop = get("fadeStep");
+	}
+
+	/** A stop before the loop's thread has begun is lost, so this waits until the loop runs. */
+	void awaitLoop() throws Exception {
 		while (!(boolean) getStatic(GameCanvas.class, "running")) {
 			Thread.sleep(5);
 		}
-		stopLoop();
-		ticksBeforeStop = get("fadeStep");
 	}
 
 	/** Stops the loop and waits until its thread, which holds the MIDlet's lock, has ended. */

@@ -395,9 +395,7 @@ public class GameTest extends GameHarness {
 			int step = get("fadeStep");
 			long start = System.currentTimeMillis();
 			MIDletBridge.getMIDletAccess(game).startApp();
-			while (!(boolean) getStatic(GameCanvas.class, "running")) {
-				Thread.sleep(5);
-			}
+			awaitLoop();
 			// Paused and started again before the loop has seen the pause: one loop runs on.
 			MIDletBridge.getMIDletAccess(game).pauseApp();
 			MIDletBridge.getMIDletAccess(game).startApp();
