@@ -2557,7 +2557,7 @@ public class GameCanvas extends FullCanvas {
 					flashTimer--;
 				}
 				if ((flashTimer & 1) == 1) {
-					return;
+					continue;
 				}
 			}
 			int image = enemy[1];

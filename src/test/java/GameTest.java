@@ -213,6 +213,12 @@ public class GameTest extends GameHarness {
 		assertEquals(0, ((int[]) ((Vector) get("bullets")).lastElement())[0]);
 		ticks(18);
 		assertEquals(9, (int) get("health"));
+		// a hit kind 3 enemy blinks alone: the enemies drawn after it still show
+		enemies.removeAllElements();
+		call("addEnemy", 1, x + 20, 101);
+		call("addEnemy", 3, x + 40, 101);
+		set("flashTimer", 2);
+		assertTrue(shows(0xC03030));
 	}
 
 	@Test
