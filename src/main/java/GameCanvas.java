@@ -49,12 +49,12 @@ public class GameCanvas extends FullCanvas {
 	private static int stage = 1;
 	private static int mapWidth, mapHeight, nextStage;
 	private int[][] mapObjects;
-	private int frontObjectCount;
+	private int backObjectCount;
 	private byte[] tileData;
 	private int bgTileW, bgTileH, layer0Index = -1, layer1Y, layer1Width, layer1Offset, layer1Speed, layer1Index = -1, layer2Y, layer2Width, layer2Offset, layer2Speed, layer2Index = -1;
 	private Vector pickups = new Vector();
 	private Vector crates = new Vector();
-	private Vector projectiles = new Vector();
+	private Vector effects = new Vector();
 	private int[][] animInfo;
 	private Image[] animFrames;
 	private Image heroSheet;
@@ -154,7 +154,7 @@ public class GameCanvas extends FullCanvas {
 			loadMenuImages();
 			break;
 		case 2:
-			resetSelection();
+			resetHelpPage();
 			break;
 		case 3:
 			resetAboutPage();
@@ -170,7 +170,7 @@ public class GameCanvas extends FullCanvas {
 		transitioning = false;
 	}
 
-	private void resetSelection() {
+	private void resetHelpPage() {
 		helpPage = 0;
 	}
 
@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas {
 			updateHelpPage();
 			break;
 		case 3:
-			updateContactPage();
+			updateAboutPage();
 			break;
 		case 5:
 			updateScores();
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas {
 			handleHelpKey(key);
 			break;
 		case 3:
-			handleContactKey(key);
+			handleAboutKey(key);
 			break;
 		case 4:
 			handleGameOverKey(key);
@@ -274,7 +274,7 @@ public class GameCanvas extends FullCanvas {
 			drawHelp();
 			break;
 		case 3:
-			drawContactPage();
+			drawAboutPage();
 			break;
 		case 4:
 			drawGameOver();
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCanvas {
 		aboutPage = 0;
 	}
 
-	private final void updateContactPage() {
+	private final void updateAboutPage() {
 		if ((heldKeys & 0x10) != 0) {
 			if (aboutPage > 0) {
 				aboutPage--;
@@ -529,7 +529,7 @@ public class GameCanvas extends FullCanvas {
 		requestRepaint();
 	}
 
-	private final void handleContactKey(int key) {
+	private final void handleAboutKey(int key) {
 		switch (key) {
 		case 2:
 			setScreen(0);
@@ -537,7 +537,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawContactPage() {
+	private final void drawAboutPage() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16777215);
@@ -682,12 +682,12 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * The first frontObjectCount objects are painted just after the background, behind crates,
-	 * enemies and the player; drawBackObjects paints the rest over them.
+	 * The first backObjectCount objects are painted just after the background, behind crates,
+	 * enemies and the player; drawFrontObjects paints the rest over them.
 	 */
-	private final void drawFrontObjects() {
+	private final void drawBackObjects() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		for (int i = 0; i < frontObjectCount; i++) {
+		for (int i = 0; i < backObjectCount; i++) {
 			int[] obj = mapObjects[i];
 			if (isOnScreen(obj[0], obj[1], obj[2], obj[3])) {
 				directGraphics.drawImage(faceImages[obj[5]], obj[0] - cameraX,
@@ -696,9 +696,9 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawBackObjects() {
+	private final void drawFrontObjects() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		for (int i = frontObjectCount; i < mapObjects.length; i++) {
+		for (int i = backObjectCount; i < mapObjects.length; i++) {
 			int[] obj = mapObjects[i];
 			if (isOnScreen(obj[0], obj[1], obj[2], obj[3])) {
 				directGraphics.drawImage(faceImages[obj[5]], obj[0] - cameraX,
@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas {
 	 * swap, so a 16 by 8 image covers 8 by 16.
 	 */
 	private final void readMapObjects(InputStream stream) throws IOException {
-		frontObjectCount = readShort(stream);
+		backObjectCount = readShort(stream);
 		int objectCount = readShort(stream);
 		mapObjects = new int[objectCount][6];
 		for (int i = 0; i < objectCount; i++) {
@@ -1038,12 +1038,12 @@ public class GameCanvas extends FullCanvas {
 		effect[15] = accelY;
 		effect[16] = mirror;
 		effect[17] = mode;
-		projectiles.addElement(effect);
+		effects.addElement(effect);
 	}
 
 	private final void updateEffects() {
-		for (int i = projectiles.size() - 1; i >= 0; i--) {
-			int[] effect = (int[]) projectiles.elementAt(i);
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			int[] effect = (int[]) effects.elementAt(i);
 			int left = effect[1]
 					- (effect[16] == -1 ? effect[3] : effect[5]);
 			int top = effect[2] - effect[4];
@@ -1054,12 +1054,12 @@ public class GameCanvas extends FullCanvas {
 			case 0:
 				// Play-once effects are removed after their last frame has been shown.
 				if (effect[11] == effect[10] - 1) {
-					projectiles.removeElementAt(i);
+					effects.removeElementAt(i);
 				}
 				break;
 			case 2:
 				if (!isOnScreen(left, top, right, bottom)) {
-					projectiles.removeElementAt(i);
+					effects.removeElementAt(i);
 				}
 				break;
 			}
@@ -1072,8 +1072,8 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private final void drawEffects() {
-		for (int i = projectiles.size() - 1; i >= 0; i--) {
-			int[] effect = (int[]) projectiles.elementAt(i);
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			int[] effect = (int[]) effects.elementAt(i);
 			int left = effect[1]
 					- (effect[16] == -1 ? effect[3] : effect[5]);
 			int top = effect[2] - effect[4];
@@ -1422,10 +1422,10 @@ public class GameCanvas extends FullCanvas {
 			bodyHeight = heroFrames[animId][frameIndex][1];
 			switch (stateBits & 0xF000) {
 			case 0:
-				updateIdleState(input);
+				updateStandingState(input);
 				break;
 			case 4096:
-				updateAttackState(input);
+				updateCrouchState(input);
 				break;
 			case 8192:
 				updateJumpState(input);
@@ -1445,9 +1445,9 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Press events for the standing pose; held keys are read each tick by updateIdleState.
+	 * Press events for the standing pose; held keys are read each tick by updateStandingState.
 	 */
-	private final void handleGameKeyDown(int key) {
+	private final void handleStandingKey(int key) {
 		switch (key) {
 		case 8:
 			facing = 1;
@@ -1473,7 +1473,7 @@ public class GameCanvas extends FullCanvas {
 	 * If there is no floor underneath, the player switches to the air pose without a jump impulse.
 	 * Motion values are 0 none, 256 attack key held, 512 swing, 768 special and 1024 dying.
 	 */
-	private final void updateIdleState(int input) {
+	private final void updateStandingState(int input) {
 		if (!checkLanding()) {
 			setPoseState(8192);
 			return;
@@ -1545,7 +1545,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void handleMoveKey(int key) {
+	private final void handleCrouchKey(int key) {
 		switch (key) {
 		case 4:
 			facing = -1;
@@ -1565,7 +1565,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void updateAttackState(int input) {
+	private final void updateCrouchState(int input) {
 		if (!checkLanding()) {
 			setPoseState(8192);
 			updateJumpState(input);
@@ -1618,14 +1618,14 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Landing hands straight to the idle logic in the same tick, so the player never spends a tick
+	 * Landing hands straight to the standing logic in the same tick, so the player never spends a tick
 	 * in the air pose while on the ground.
 	 */
 	private final void updateJumpState(int input) {
 		if (checkLanding()) {
 			setPoseState(0);
 			setVerticalState(0);
-			updateIdleState(input);
+			updateStandingState(input);
 			return;
 		}
 		// Air movement uses the walking speed, 80 / 10 = 8 pixels a tick, and the same wall test
@@ -2483,7 +2483,7 @@ public class GameCanvas extends FullCanvas {
 	 * the feet to the cell top; otherwise a crate under the feet holds the enemy at crateTop - 10.
 	 * A false result makes the caller drop the enemy 4 pixels.
 	 */
-	private final boolean enemyBlockedAbove(int[] enemy) {
+	private final boolean enemyOnFloor(int[] enemy) {
 		int[] frame = getEnemyFrame(enemy);
 		int feetY = enemy[3] + 11;
 		int centerX = enemy[2];
@@ -2621,7 +2621,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			switch (kind) {
 			case 0:
-				if (!enemyBlockedAbove(enemy)) {
+				if (!enemyOnFloor(enemy)) {
 					enemy[3] += 4;
 				}
 				if (isOnScreen(left, top, right, bottom)) {
@@ -2667,7 +2667,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 			case 1:
-				if (!enemyBlockedAbove(enemy)) {
+				if (!enemyOnFloor(enemy)) {
 					enemy[3] += 4;
 				}
 				if (isOnScreen(left, top, right, bottom)) {
@@ -2930,7 +2930,7 @@ public class GameCanvas extends FullCanvas {
 		mapObjects = null;
 		popups.removeAllElements();
 		crates.removeAllElements();
-		projectiles.removeAllElements();
+		effects.removeAllElements();
 		pickups.removeAllElements();
 		enemies.removeAllElements();
 		bullets.removeAllElements();
@@ -2967,10 +2967,10 @@ public class GameCanvas extends FullCanvas {
 		} else {
 			switch (stateBits & 0xF000) {
 			case 0:
-				handleGameKeyDown(key);
+				handleStandingKey(key);
 				break;
 			case 4096:
-				handleMoveKey(key);
+				handleCrouchKey(key);
 				break;
 			case 8192:
 				handleJumpKey(key);
@@ -3012,7 +3012,7 @@ public class GameCanvas extends FullCanvas {
 
 	private final void drawGame() {
 		drawBackground();
-		drawFrontObjects();
+		drawBackObjects();
 		drawCrates();
 		drawEnemies();
 		drawPlayer();
@@ -3020,7 +3020,7 @@ public class GameCanvas extends FullCanvas {
 		drawEffects();
 		drawBullets();
 		drawPopups();
-		drawBackObjects();
+		drawFrontObjects();
 		noopHook();
 		drawHud();
 		drawCountdown();
@@ -3162,7 +3162,7 @@ public class GameCanvas extends FullCanvas {
 			mapObjects = null;
 			popups.removeAllElements();
 			crates.removeAllElements();
-			projectiles.removeAllElements();
+			effects.removeAllElements();
 			pickups.removeAllElements();
 			enemies.removeAllElements();
 			bullets.removeAllElements();

@@ -133,7 +133,7 @@ public class GameTest extends GameHarness {
 	}
 
 	boolean hasEffect(int kind) throws Exception {
-		for (Object o : (Vector) get("projectiles")) {
+		for (Object o : (Vector) get("effects")) {
 			if (((int[]) o)[0] == kind) {
 				return true;
 			}

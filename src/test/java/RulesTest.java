@@ -204,7 +204,7 @@ public class RulesTest extends GameHarness {
 		// stage 1
 		assertEquals(96, (int) getStatic(GameCanvas.class, "mapWidth"));
 		assertEquals(8, (int) getStatic(GameCanvas.class, "nextStage"));
-		assertEquals(15, (int) get("frontObjectCount"));
+		assertEquals(15, (int) get("backObjectCount"));
 		assertArrayEquals(new int[] { 0, 48, 16, 112, 90, 2 }, ((int[][]) get("mapObjects"))[14]);
 		assertArrayEquals(new int[] { 3, 48, 96, 16, 16, 0, 0, 0, 1 }, (int[]) ((Vector) get("crates")).firstElement());
 		int[] walker = enemy(1);
@@ -257,7 +257,7 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void effectsPlayOnceLoopOrLiveUntilOffScreen() throws Exception {
 		newGame();
-		Vector effects = get("projectiles");
+		Vector effects = get("effects");
 		effects.removeAllElements();
 		call("addEffect", 0, 60, 100, 0, 0, 0, 0, -1, 0);
 		call("addEffect", 3, 60, 100, 0, 0, 0, 0, -1, 1);
