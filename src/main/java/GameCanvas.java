@@ -1933,7 +1933,6 @@ public class GameCanvas extends FullCanvas {
 		int bottom = playerY + 11;
 		for (int i = enemies.size() - 1; i >= 0; i--) {
 			int[] enemy = (int[]) enemies.elementAt(i);
-			getEnemyStats(enemy);
 			if (enemy[7] <= 0) {
 				int[] frame = getEnemyFrame(enemy);
 				if (enemy[2] - frame[0] >= right || enemy[2] + frame[0] <= left || enemy[3] - frame[1] >= bottom
@@ -2464,18 +2463,12 @@ public class GameCanvas extends FullCanvas {
 		int[] frame = getEnemyFrame(enemy);
 		int frontX = enemy[2] + enemy[5] * frame[0];
 		int bottomY = enemy[3] + 11;
-		int headY = enemy[3] - frame[1];
-		int feetY = enemy[3];
 		boolean blocked = false;
 		blocked |= tileAt(frontX >> 3, (bottomY - 11) >> 3) == 1;
 		blocked |= tileAt(frontX >> 3, (bottomY - 4) >> 3) == 1;
 		blocked |= tileAt(frontX >> 3, (bottomY + 3) >> 3) == 0;
 		blocked |= tileAt(frontX >> 3, (bottomY + 3) >> 3) == -1;
-		if (blocked) {
-			return true;
-		} else {
-			return blocked;
-		}
+		return blocked;
 	}
 
 	/**
@@ -2607,7 +2600,6 @@ public class GameCanvas extends FullCanvas {
 			int[] frame = getEnemyFrame(enemy);
 			int ex = enemy[2];
 			int ey = enemy[3];
-			int dirCur = enemy[5];
 			int left = enemy[2] - frame[0];
 			int top = enemy[3] - frame[1];
 			int right = enemy[2] + frame[0];
@@ -2798,11 +2790,6 @@ public class GameCanvas extends FullCanvas {
 								bodyY + hh)) {
 							damagePlayer(enemyStats[enemy[0]][2]);
 						}
-						shotX = enemy[2] + frame[2];
-						if (hitsPlayer(shotX - hw, bodyY - hh, shotX + hw,
-								bodyY + hh)) {
-							damagePlayer(enemyStats[enemy[0]][2]);
-						}
 						enemy[6] = 2;
 						enemy[10]--;
 					} else {
@@ -2811,7 +2798,6 @@ public class GameCanvas extends FullCanvas {
 					// Fires a shot every 15 ticks: the counter restarts at 14 and fires when it
 					// reaches 0.
 					if (enemy[13] <= 0) {
-						int shotY = ey - 49;
 						addShot(stats[13], enemy[2] + enemy[5] * frame[2],
 								enemy[3] - frame[3], enemy[5] * stats[11] * 100,
 								stats[12] * 100, enemy[5], 0, 0);
@@ -3050,9 +3036,6 @@ public class GameCanvas extends FullCanvas {
 		velocityY = 0;
 		facing = 1;
 		hurtTimer = 0;
-		stateBits = 0;
-		animId = 0;
-		frameIndex = 0;
 		halfWidth = 0;
 		bodyHeight = 0;
 	}
