@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -88,8 +89,8 @@ public class GameCanvas extends FullCanvas {
 	private Vector popups = new Vector();
 	protected static Graphics graphics;
 	protected static DirectGraphics directGraphics;
-	protected static javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font
-			.getFont(0, 0, 8);
+	protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
 	protected final int screenWidth, screenHeight;
 	protected int cameraX, cameraY;
 	/**
@@ -344,11 +345,11 @@ public class GameCanvas extends FullCanvas {
 	private final void drawTitleMenu() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(uiImages[0], screenWidth >> 1, 3, 17);
+		graphics.drawImage(uiImages[0], screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(255, 255, 255);
 		for (int i = 0; i < menuLabels.length; i++) {
 			graphics.drawString(menuLabels[i], screenWidth >> 1, 38 + i * 15,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.drawImage(uiImages[1], 20, 40 + cursor * 15, 0);
 	}
@@ -368,7 +369,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.setColor(0xFFFFFF);
 		for (int i = 0; i < subMenuLabels.length; i++) {
 			graphics.drawString(subMenuLabels[i], screenWidth >> 1, top + 4
-					+ 13 * i, 17);
+					+ 13 * i, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -463,7 +464,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setClip(0, 0, screenWidth, screenHeight / 20 * fadeStep);
 		graphics.setColor(255, 255, 255);
-		graphics.drawString("游戏结束", screenWidth >> 1, 50, 17);
+		graphics.drawString("游戏结束", screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
 		fadeStep++;
 	}
 
@@ -492,7 +493,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		fillRectPixels(0, 0, screenWidth, screenHeight, (short) 24576);
 		graphics.setColor(15826176);
-		graphics.drawString("游戏积分榜", 64, 0, 17);
+		graphics.drawString("游戏积分榜", 64, 0, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
 		graphics.drawString("排名", 5, 3 + graphics.getFont().getHeight(), 0);
 		graphics.drawString("分数", 93, 3 + graphics.getFont().getHeight(), 0);
@@ -576,7 +577,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.setColor(16777215);
 		switch (helpPage) {
 		case 0:
-			graphics.drawString("[游戏描述]", screenWidth >> 1, 4, 17);
+			graphics.drawString("[游戏描述]", screenWidth >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("元末时天下大乱，倭寇", 5, 21, 0);
 			graphics.drawString("在中国东海岸不断的登", 5, 36, 0);
 			graphics.drawString("陆，杀人放火无恶不做", 5, 51, 0);
@@ -586,7 +587,7 @@ public class GameCanvas extends FullCanvas {
 			graphics.drawString("严的横屿神社。", 5, 111, 0);
 			break;
 		case 1:
-			graphics.drawString("[操作指南]", screenWidth >> 1, 4, 17);
+			graphics.drawString("[操作指南]", screenWidth >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("起身：", 5, 21, 0);
 			graphics.drawString("向左移动：", 5, 36, 0);
 			graphics.drawString("向右移动：", 5, 51, 0);
@@ -3612,21 +3613,21 @@ public class GameCanvas extends FullCanvas {
 			return 32;
 		case -1:
 			return 16;
-		case 35:
+		case KEY_POUND:
 			return 128;
-		case 42:
+		case KEY_STAR:
 			return 128;
-		case 48:
+		case KEY_NUM0:
 			return 256;
-		case 50:
+		case KEY_NUM2:
 			return 16;
-		case 52:
+		case KEY_NUM4:
 			return 4;
-		case 54:
+		case KEY_NUM6:
 			return 8;
-		case 56:
+		case KEY_NUM8:
 			return 32;
-		case 57:
+		case KEY_NUM9:
 			return 64;
 		}
 		return 0;
