@@ -9,10 +9,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test for each job the game offers.
+ * One test for each thing the game lets a player do.
  */
 public class GameTest extends GameHarness {
-	// ---- one test a job ----
 
 	@Test
 	public void startShowsTheLogoFor21TicksThenTheMenu() throws Exception {

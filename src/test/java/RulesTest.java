@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, each group on the shipped stage 1 unless it says otherwise.
+ * The rules the player's actions rest on, each group on the shipped stage 1 unless it says otherwise.
  */
 public class RulesTest extends GameHarness {
 
